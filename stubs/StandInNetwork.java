@@ -49,7 +49,7 @@ public class StandInNetwork {
     public final List<Node> nodes = new ArrayList<>();
     public final Node notary = new Node("Notary"), initiator = new Node("Initiator"), partyA = new Node("PartyA"), partyB = new Node("PartyB");
 
-    // Starts PelbeRix for the initiator as over RPC, then waits for the counterparties' flows
+    // Starts PelbeRix for the initiator, as RPC does, then waits for the counterparties' flows
     public PelbeRix start(String function, List<String> args) throws Exception {
         var flow = new PelbeRix(function, args, notary.party, List.of(partyA.party, partyB.party));
         initiator.run(flow);
@@ -152,7 +152,7 @@ public class StandInNetwork {
             return ours;
         }
 
-        // The node's part of corda-core's signing and finality flows, which need services not here
+        // The node's part of corda-core's signing and finality flows, which need services this lacks
         Object subFlow(Object subFlow) throws Throwable {
             if (subFlow instanceof CollectSignaturesFlow flow) {
                 SignedTransaction stx = flow.getPartiallySignedTx();
