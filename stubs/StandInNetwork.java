@@ -49,7 +49,7 @@ public class StandInNetwork {
     public final List<Node> nodes = new ArrayList<>();
     public final Node notary = new Node("Notary"), initiator = new Node("Initiator"), partyA = new Node("PartyA"), partyB = new Node("PartyB");
 
-    // Starts PelbeRix for the initiator, as RPC does, then waits for the counterparties' flows
+    // Starts PelbeRix as RPC does, then waits for the counterparties' flows
     public PelbeRix start(String function, List<String> args) throws Exception {
         var flow = new PelbeRix(function, args, notary.party, List.of(partyA.party, partyB.party));
         initiator.run(flow);
@@ -133,7 +133,7 @@ public class StandInNetwork {
             return new SignedTransaction(wtx, List.of(sign(wtx.getId())));
         }
 
-        // Starts the responder that PelbeRix initiates, for the counterparty on its own thread
+        // Starts the counterparty's PelbeRixResponder on its own thread
         FlowSession initiateFlow(Party counterparty) {
             Node peer = nodes.stream().filter(node -> node.party.equals(counterparty)).findFirst().get();
             Session ours = new Session(counterparty);

@@ -13,7 +13,7 @@ public class PelbeRixTest {
 
     @Test
     public void memoryRecordsOneTransactionSignedByAll() throws Exception {
-        var flow = network.start("Memory", List.of("2", "3", "0", "5", "run1"));
+        var flow = network.start("Memory", List.of("2", "3", "-1", "5", "run1"));
 
         assertEquals("memory run1", flow.getProgressTracker().getCurrentStep().getLabel());
         var signers = List.of(network.initiator, network.partyA, network.partyB, network.notary);
@@ -26,8 +26,8 @@ public class PelbeRixTest {
 
     @Test
     public void memoryRefusesOtherCalls() {
-        assertEquals("Call to Memory must have 5 parameters",
-                assertThrows(FlowException.class, () -> network.start("Memory", List.of("2", "3", "0", "5", "run1", "extra"))).getMessage());
+        for (var args : List.of(List.of("2", "3", "0", "5"), List.of("2", "3", "0", "5", "run1", "extra")))
+            assertEquals("Call to Memory must have 5 parameters", assertThrows(FlowException.class, () -> network.start("Memory", args)).getMessage());
         assertEquals("Not yet implemented function called",
                 assertThrows(FlowException.class, () -> network.start("Cpu", List.of("1", "1", "0", "1", "x"))).getMessage());
         for (var node : network.nodes) assertEquals(List.of(), node.vault);

@@ -47,7 +47,7 @@ public class PelbeRix extends FlowLogic<Void> {
         this.function = functionName;
         this.args = args.toArray(new String[0]);
 
-        String signature = this.args[4];
+        String signature = args.size() > 4 ? this.args[4] : "";
 
         this.memory = new ProgressTracker.Step("memory " + signature);
 
@@ -106,7 +106,7 @@ public class PelbeRix extends FlowLogic<Void> {
         StringBuilder stringBuilder = new StringBuilder();
 
         for (int i = firstChar; i < (length + firstChar); i++) {
-            stringBuilder.append(CHARACTERS.toCharArray()[(firstChar + i) % CHARACTERS.length()]);
+            stringBuilder.append(CHARACTERS.toCharArray()[Math.floorMod(i, CHARACTERS.length())]);
         }
         return stringBuilder.toString();
 
