@@ -47,7 +47,7 @@ public class PelbeRix extends FlowLogic<Void> {
         this.function = functionName;
         this.args = args.toArray(new String[0]);
 
-        String signature = args.size() > 4 ? this.args[4] : "";
+        String signature = this.args.length > 4 ? this.args[4] : "";
 
         this.memory = new ProgressTracker.Step("memory " + signature);
 
