@@ -61,8 +61,7 @@ public class PelbeRixResponder extends FlowLogic<Void> {
         SignedTransaction signedTransaction = subFlow(new SignTxFlow(otherPartySession));
 
         SecureHash expectedTxId = signedTransaction.getId();
-        final var recieveFinalityFlow = new ReceiveFinalityFlow(otherPartySession, expectedTxId);
-        subFlow(recieveFinalityFlow);
+        subFlow(new ReceiveFinalityFlow(otherPartySession, expectedTxId));
 
         return null;
 
